@@ -44,6 +44,8 @@ class QuickKvUtil {
 
             if (mKvFileNameMap == null) {
                 mKvFileNameMap = MmkvStrategyImpl("")
+                // Ids recorded by earlier runs are kept, not overwritten by this run's set.
+                mKvFileNameMap!!.getStringSet("kv_file_name", null)?.let { mMMapIdSet.addAll(it) }
             }
             // The whole set is written as a copy on every call, so the stored value is not the
             // live set.
@@ -71,7 +73,7 @@ class QuickKvUtil {
             return mKeyValueStrategy?.decodeParcelable(key,classzz) ?:null
         }
 
-        fun <T : Parcelable> decodeParcelable(key: String?, tClass: Class<T>?, defaultValue: T?):T?{
+        fun <T : Parcelable> decodeParcelable(key: String?, tClass: Class<T>?, defaultValue: T):T?{
             return mKeyValueStrategy?.decodeParcelable(key,tClass,defaultValue) ?:defaultValue
         }
 
