@@ -27,10 +27,9 @@ class MMKV private constructor(private val prefs: SharedPreferences) :
         private var context: Context? = null
         private var rootDir: String? = null
 
-        fun initialize(context: Context, rootDir: String, loader: LibLoader?): String {
+        fun initialize(context: Context, rootDir: String, loader: LibLoader?) {
             this.context = context
             this.rootDir = rootDir
-            return rootDir
         }
 
         fun getRootDir(): String? {
