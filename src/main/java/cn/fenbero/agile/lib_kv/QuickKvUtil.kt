@@ -14,8 +14,8 @@ class QuickKvUtil {
 
         /**
          * Every mmapID ever passed to getKeyValueStrategy, null included. It is saved under
-         * "kv_file_name" in the store opened with "" so the clear methods can reach files from
-         * earlier runs.
+         * "kv_file_name" in its own store of that id, apart from the default store that clear()
+         * wipes, so the clear methods can reach files from earlier runs.
          */
         private val mMMapIdSet = HashSet<String?>()
         // 记录所有用过的mmapID，存于"kv_file_name"
@@ -43,7 +43,7 @@ class QuickKvUtil {
             mMMapIdSet.add(mmapID)
 
             if (mKvFileNameMap == null) {
-                mKvFileNameMap = MmkvStrategyImpl("")
+                mKvFileNameMap = MmkvStrategyImpl("kv_file_name")
                 // Ids recorded by earlier runs are kept, not overwritten by this run's set.
                 mKvFileNameMap!!.getStringSet("kv_file_name", null)?.let { mMMapIdSet.addAll(it) }
             }
@@ -189,7 +189,7 @@ class QuickKvUtil {
          */
         fun clearKVCache() {
             if (mKvFileNameMap == null) {
-                mKvFileNameMap = MmkvStrategyImpl("")
+                mKvFileNameMap = MmkvStrategyImpl("kv_file_name")
             }
             // Ids stored by earlier runs are merged into the in-memory set so their files are
             // cleared too. If nothing is stored yet, the in-memory set is the fallback.
@@ -220,7 +220,7 @@ class QuickKvUtil {
 
         fun removeKvFile(kvFileName:String){
             if (mKvFileNameMap == null) {
-                mKvFileNameMap = MmkvStrategyImpl("")
+                mKvFileNameMap = MmkvStrategyImpl("kv_file_name")
             }
             val mmapName = mKvFileNameMap!!.getStringSet("kv_file_name", mMMapIdSet.toHashSet())
             if (mmapName != null) {
@@ -246,7 +246,7 @@ class QuickKvUtil {
          */
         fun removeKvFileExclude(kvFileName:String){
             if (mKvFileNameMap == null) {
-                mKvFileNameMap = MmkvStrategyImpl("")
+                mKvFileNameMap = MmkvStrategyImpl("kv_file_name")
             }
             val mmapName = mKvFileNameMap!!.getStringSet("kv_file_name", mMMapIdSet.toHashSet())
             if (mmapName != null) {

@@ -144,11 +144,12 @@ class QuickKvUtilTest {
         assertEquals("in a", QuickKvUtil.getKeyValueStrategy("a").getString("k", null))
         assertEquals("in b", QuickKvUtil.getKeyValueStrategy("b").getString("k", null))
         assertNull(QuickKvUtil.getString("k", null))
-        assertTrue(QuickKvUtil.getStringSet("kv_file_name", null)!!.containsAll(listOf("a", "b")))
+        val ids = QuickKvUtil.getAccountKVStrategy("kv_file_name")
+        assertTrue(ids.getStringSet("kv_file_name", null)!!.containsAll(listOf("a", "b")))
 
         QuickKvUtil.getAccountKVStrategy("user1").putString("k", "in user1")
         assertEquals("in user1", QuickKvUtil.getAccountKVStrategy("user1").getString("k", null))
-        assertFalse("user1" in QuickKvUtil.getStringSet("kv_file_name", null)!!)
+        assertFalse("user1" in ids.getStringSet("kv_file_name", null)!!)
     }
 
     @Test
