@@ -174,7 +174,7 @@ class QuickKvUtil {
             if (mKeyValueStrategy == null){
                 synchronized(QuickKvUtil::class.java){
                     if (mKeyValueStrategy == null){
-                        mKeyValueStrategy = getKeyValueStrategy(null as String?)
+                        mKeyValueStrategy = getKeyValueStrategy(null)
                     }
                 }
             }
