@@ -70,7 +70,7 @@ class QuickKvUtil {
         }
 
         fun <T : Parcelable> decodeParcelable(key: String?, classzz: Class<T>?):T?{
-            return mKeyValueStrategy?.decodeParcelable(key,classzz) ?:null
+            return mKeyValueStrategy?.decodeParcelable(key,classzz)
         }
 
         fun <T : Parcelable> decodeParcelable(key: String?, tClass: Class<T>?, defaultValue: T):T?{
@@ -78,11 +78,11 @@ class QuickKvUtil {
         }
 
         fun getAll(): Map<String, *>? {
-            return mKeyValueStrategy?.getAll() ?:null
+            return mKeyValueStrategy?.getAll()
         }
 
         fun <T> getObjectFromJson(key: String?, classType: Class<T>):T?{
-            return mKeyValueStrategy?.getObjectFromJson(key,classType) ?:null
+            return mKeyValueStrategy?.getObjectFromJson(key,classType)
         }
 
         fun getString(key: String?, defValue: String?):String?{
@@ -114,7 +114,7 @@ class QuickKvUtil {
         }
 
         fun edit(): SharedPreferences.Editor? {
-            return mKeyValueStrategy?.edit() ?:null
+            return mKeyValueStrategy?.edit()
         }
 
         fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener?){
@@ -126,39 +126,39 @@ class QuickKvUtil {
         }
 
         fun <T> putObject2Json(key: String?, value: T): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.putObject2Json(key,value) ?:null
+            return mKeyValueStrategy?.putObject2Json(key,value)
         }
 
         fun putString(key: String?, value: String?): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.putString(key,value) ?:null
+            return mKeyValueStrategy?.putString(key,value)
         }
 
         fun putStringSet(key: String?, values: Set<String?>?): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.putStringSet(key,values) ?:null
+            return mKeyValueStrategy?.putStringSet(key,values)
         }
 
         fun putInt(key: String?, value: Int): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.putInt(key,value) ?:null
+            return mKeyValueStrategy?.putInt(key,value)
         }
 
         fun putLong(key: String?, value: Long): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.putLong(key,value) ?:null
+            return mKeyValueStrategy?.putLong(key,value)
         }
 
         fun putFloat(key: String?, value: Float): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.putFloat(key,value) ?:null
+            return mKeyValueStrategy?.putFloat(key,value)
         }
 
         fun putBoolean(key: String?, value: Boolean): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.putBoolean(key,value) ?:null
+            return mKeyValueStrategy?.putBoolean(key,value)
         }
 
         fun remove(key: String?): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.remove(key) ?:null
+            return mKeyValueStrategy?.remove(key)
         }
 
         fun clear(): SharedPreferences.Editor?{
-            return mKeyValueStrategy?.clear() ?:null
+            return mKeyValueStrategy?.clear()
         }
 
         fun commit(): Boolean{
